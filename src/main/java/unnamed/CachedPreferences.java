@@ -28,7 +28,7 @@ public class CachedPreferences extends BasePreferenceStore {
     private Context context;
     SharedPreferences prefs;
 
-    private static CachedPreferences instance;
+    private static volatile CachedPreferences instance;
 
     private CachedPreferences(Context context) {
         this.prefsName = context.getPackageName() + "_preferences";

@@ -23,7 +23,7 @@ public class ProviderPreferences extends BasePreferenceStore {
     private Context context;
     private SharedPreferences prefs;
 
-    private static ProviderPreferences instance;
+    private static volatile ProviderPreferences instance;
 
     private ProviderPreferences(Context context) {
         this.prefsName = context.getPackageName() + "_preferences";
