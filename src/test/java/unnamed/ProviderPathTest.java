@@ -24,7 +24,7 @@ public class ProviderPathTest {
             app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
     /** Every operation of a store on the default file, which must land in that file. */
-    private void assertDefaultFileJobs(PreferenceStore store) {
+    private void assertEveryOperationReachesTheDefaultFile(PreferenceStore store) {
         store.putString("s", "text");
         store.putInt("i");
         store.putLong("l", 7L);
@@ -58,12 +58,12 @@ public class ProviderPathTest {
         AppContextHolder.init(app);
         PreferenceStore store = ProviderPreferences.getDefault();
         assertSame(store, ProviderPreferences.getInstance(app));
-        assertDefaultFileJobs(store);
+        assertEveryOperationReachesTheDefaultFile(store);
     }
 
     @Test
     public void cachedPreferencesInstanceGoesThroughProviderAndSharesTheFile() {
-        assertDefaultFileJobs(CachedPreferences.getInstance(app));
+        assertEveryOperationReachesTheDefaultFile(CachedPreferences.getInstance(app));
 
         ProviderPreferences.getInstance(app).putLong("shared", 3L);
         assertEquals(3L, CachedPreferences.getInstance(app).getLong("shared", 0L));
