@@ -340,9 +340,8 @@ public class CachedPreferences extends BasePreferenceStore {
             if (prefsName.equals(packageName + "_preferences")) {
                 putStringViaProvider(key, value);
                 return;
-            } else {
-                EventReporter.report("ACB_SP_EVENT_OPERATE", "ACB_SP_EVENT_KEY_START", "1");
             }
+            EventReporter.report("ACB_SP_EVENT_OPERATE", "ACB_SP_EVENT_KEY_START", "1");
             // A later put for the same key replaces an earlier value or a removed sentinel.
             cacheValue(key, value);
         }
@@ -374,9 +373,8 @@ public class CachedPreferences extends BasePreferenceStore {
             if (prefsName.equals(packageName + "_preferences")) {
                 putIntViaProvider(key, 0);
                 return;
-            } else {
-                EventReporter.report("ACB_SP_EVENT_OPERATE", "ACB_SP_EVENT_KEY_START", "1");
             }
+            EventReporter.report("ACB_SP_EVENT_OPERATE", "ACB_SP_EVENT_KEY_START", "1");
             // Cached as Integer 0 so that getInt's cast succeeds.
             cacheValue(key, 0);
         }
@@ -407,9 +405,8 @@ public class CachedPreferences extends BasePreferenceStore {
             if (prefsName.equals(packageName + "_preferences")) {
                 putLongViaProvider(key, value);
                 return;
-            } else {
-                EventReporter.report("ACB_SP_EVENT_OPERATE", "ACB_SP_EVENT_KEY_START", "1");
             }
+            EventReporter.report("ACB_SP_EVENT_OPERATE", "ACB_SP_EVENT_KEY_START", "1");
             // Autoboxed to Long, matching the cast in getLong. An Integer cached by putInt would
             // not match.
             cacheValue(key, value);
@@ -441,9 +438,8 @@ public class CachedPreferences extends BasePreferenceStore {
             if (prefsName.equals(packageName + "_preferences")) {
                 putBooleanViaProvider(key, value);
                 return;
-            } else {
-                EventReporter.report("ACB_SP_EVENT_OPERATE", "ACB_SP_EVENT_KEY_START", "1");
             }
+            EventReporter.report("ACB_SP_EVENT_OPERATE", "ACB_SP_EVENT_KEY_START", "1");
             cacheValue(key, value);
         }
         EventReporter.getHandler().post(new Runnable() {
